@@ -43,23 +43,24 @@ public class Moving_Bird_SettingsTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	private void assertSummaries(int background, int bird) {
+		assertEquals(activity.getString(R.string.background_image_summary_prefix) + ": " + activity.getString(background),
+				activity.findPreference("paper_background").getSummary());
+		assertEquals(activity.getString(R.string.Bird_image_summary_prefix) + ": " + activity.getString(bird),
+				activity.findPreference("fore_ground").getSummary());
+	}
+
 	@Test
 	public void openShowsTheStoredChoicesAsSummaries() {
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("paper_background", null));
-		assertEquals(activity.getString(R.string.background_image_summary_prefix) + ": " + activity.getString(R.string.background_image_3),
-				activity.findPreference("paper_background").getSummary());
-		assertEquals(activity.getString(R.string.Bird_image_summary_prefix) + ": " + activity.getString(R.string.Bird_image_1),
-				activity.findPreference("fore_ground").getSummary());
+		assertSummaries(R.string.background_image_3, R.string.Bird_image_1);
 	}
 
 	@Test
 	public void pickingAnotherImageUpdatesItsSummary() {
 		((ListPreference) activity.findPreference("paper_background")).setValue("4");
 		((ListPreference) activity.findPreference("fore_ground")).setValue("1");
-		assertEquals(activity.getString(R.string.background_image_summary_prefix) + ": " + activity.getString(R.string.background_image_5),
-				activity.findPreference("paper_background").getSummary());
-		assertEquals(activity.getString(R.string.Bird_image_summary_prefix) + ": " + activity.getString(R.string.Bird_image_2),
-				activity.findPreference("fore_ground").getSummary());
+		assertSummaries(R.string.background_image_5, R.string.Bird_image_2);
 	}
 
 	@Test
