@@ -105,8 +105,8 @@ public class Moving_Bird_Service extends WallpaperService
 
 		/**
 		 * Decodes a drawable at full size, then scales it by getScaleDimension. On
-		 * OutOfMemoryError it sleeps 500 ms and tries again with no limit, so the method returns
-		 * only once scaling succeeds. An interrupt does not end the loop.
+		 * OutOfMemoryError it sleeps 500 ms and tries again, three times in all, and then returns
+		 * the unscaled image. An interrupt does not end the loop.
 		 */
 		public Bitmap decodeSampledBitmapFromResource(Resources res, int resId)
 		{
@@ -131,8 +131,8 @@ public class Moving_Bird_Service extends WallpaperService
 
 			Bitmap roughBitmap = BitmapFactory.decodeResource(res, resId,
 					options2);
-			// Retry scaling until enough memory is available
-			while (true)
+			// Retry scaling a few times in case memory frees up
+			for (int attempt = 0; attempt < 3; attempt++)
 			{
 				try
 				{
@@ -151,7 +151,7 @@ public class Moving_Bird_Service extends WallpaperService
 					}
 				}
 			}
-
+			return roughBitmap;
 		}
 
 		/**
@@ -331,8 +331,7 @@ public class Moving_Bird_Service extends WallpaperService
 
 		/**
 		 * count cycles through 0..499. If locking or drawing throws, the exception is swallowed
-		 * and no next frame is posted, so the loop stays stopped until onSurfaceCreated starts it
-		 * again.
+		 * and the next frame is still posted, so the loop goes on.
 		 */
 		private void drawPaper()
 		{
@@ -352,6 +351,7 @@ public class Moving_Bird_Service extends WallpaperService
 
 			catch (Exception e)
 			{
+				mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 			}
 		}
 
@@ -394,9 +394,9 @@ public class Moving_Bird_Service extends WallpaperService
 					p.move();
 					canvas.drawBitmap(mImage[p.color], p.x - 10, p.y - 10,
 							p.alphaPaint);
-					// Particles outside 480x800 go to the recycle list. The i-- keeps the element
+					// Particles outside the canvas go to the recycle list. The i-- keeps the element
 					// that slides into slot i from being skipped.
-					if ((p.x < 0 || p.x > 480) || p.y < 0 || p.y > 800)
+					if ((p.x < 0 || p.x > c.getWidth()) || p.y < 0 || p.y > c.getHeight())
 					{
 						mRecycleList.add(mParticleList.remove(i));
 						i--;
@@ -552,7 +552,7 @@ public class Moving_Bird_Service extends WallpaperService
 			}
 			else if (key.equals("fore_ground"))
 			{
-				foreground = sharedPreferences.getString(key, "2");
+				foreground = sharedPreferences.getString(key, "0");
 				updateForeForIndex(foreground);
 			}
 			else if (key.equals("touchshow"))

@@ -72,8 +72,8 @@ public class Moving_Bird_Settings extends PreferenceActivity implements SharedPr
 		adRequest = new AdRequest.Builder().build();
 			adView = (AdView) findViewById(R.id.adView);
 			adView.loadAd(adRequest);
-		// The interstitial is shown as soon as it loads unless interstitialCanceled is set. A
-		// failed load is ignored.
+		// The interstitial is shown as soon as it loads unless interstitialCanceled is set, as
+		// onDestroy does. A failed load is ignored.
 		interstitialAd.setAdListener(new AdListener() {
 			public void onAdLoaded() {
 				if (!interstitialCanceled) {
@@ -88,6 +88,9 @@ public class Moving_Bird_Settings extends PreferenceActivity implements SharedPr
 
 	@Override
 	protected void onDestroy() {
+		// A closed screen shows no interstitial that loads after it, and releases its banner.
+		interstitialCanceled = true;
+		adView.destroy();
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}

@@ -1,6 +1,7 @@
 package top.live.wallpaper.moving_bird_wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Moving_Bird_ServiceTest {
 
 	/** The host's surface: each locked canvas draws into frame. */
-	static final Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+	static Bitmap frame;
 	static final SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
 			new Class<?>[] { SurfaceHolder.class },
 			(proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(frame) : null);
@@ -59,14 +60,19 @@ public class Moving_Bird_ServiceTest {
 
 	@Before
 	public void startAsTheHostDoes() {
+		frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		service = Robolectric.setupService(Moving_Bird_Service.class);
 		pref = PreferenceManager.getDefaultSharedPreferences(service);
 	}
 
 	private void startEngine() {
+		startEngine(480, 800);
+	}
+
+	private void startEngine(int width, int height) {
 		engine = service.onCreateEngine();
 		engine.onCreate(holder);
-		engine.onSurfaceChanged(holder, 0, 480, 800);
+		engine.onSurfaceChanged(holder, 0, width, height);
 		engine.onSurfaceCreated(holder);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -147,6 +153,30 @@ public class Moving_Bird_ServiceTest {
 		touch(MotionEvent.ACTION_DOWN, 240, 400);
 		touch(MotionEvent.ACTION_MOVE, 250, 400);
 		assertEquals(2, sparks("mParticleList").size());
+	}
+
+	@Test
+	public void sparksStayInSightAllOverALargerScreen() {
+		frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		startEngine(720, 1280);
+		touch(MotionEvent.ACTION_DOWN, 600, 1000);
+		frames(5, 20);
+		assertEquals(2, sparks("mParticleList").size());
+	}
+
+	/** Scaling for a huge surface runs out of memory; on a thread of its own a hang fails the test. */
+	@Test
+	public void aBackgroundTooLargeToScaleIsDrawnUnscaled() throws InterruptedException {
+		engine = service.onCreateEngine();
+		engine.onCreate(holder);
+		engine.onSurfaceChanged(holder, 0, 100000, 200000);
+		Thread host = new Thread(() -> engine.onSurfaceCreated(holder));
+		host.setDaemon(true);
+		host.start();
+		host.join(20000);
+		assertFalse(host.isAlive());
+		frames(1, 20);
+		assertEquals(art(R.drawable.bg_3, 8, 30), frame.getPixel(6, 30));
 	}
 
 	@Test

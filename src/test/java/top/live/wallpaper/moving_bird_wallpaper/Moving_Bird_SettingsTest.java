@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -93,7 +94,7 @@ public class Moving_Bird_SettingsTest {
 	}
 
 	@Test
-	public void interstitialIsShownOnceLoadedUnlessCanceled() {
+	public void interstitialIsShownOnceLoadedUnlessCanceledOrClosed() {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Ad", ((TextView) activity.findViewById(R.id.adView)).getText().toString());
 
@@ -101,6 +102,10 @@ public class Moving_Bird_SettingsTest {
 		ActivityController<Moving_Bird_Settings> controller = Robolectric.buildActivity(Moving_Bird_Settings.class).create();
 		controller.get().interstitialCanceled = true;
 		controller.start().resume().visible();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		Robolectric.buildActivity(Moving_Bird_Settings.class).create().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

@@ -22,4 +22,8 @@ public class AdView extends TextView {
 		setPadding(0, 24, 0, 24);
 	}
 
+	public void destroy() {
+		// The stand-in holds no network request or timer to release.
+	}
+
 }
