@@ -70,8 +70,8 @@ public class Moving_Bird_Settings extends PreferenceActivity implements SharedPr
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		adRequest = new AdRequest.Builder().build();
-			adView = (AdView) findViewById(R.id.adView);
-			adView.loadAd(adRequest);
+		adView = findViewById(R.id.adView);
+		adView.loadAd(adRequest);
 		// The interstitial is shown as soon as it loads unless interstitialCanceled is set, as
 		// onDestroy does. A failed load is ignored.
 		interstitialAd.setAdListener(new AdListener() {
@@ -100,8 +100,7 @@ public class Moving_Bird_Settings extends PreferenceActivity implements SharedPr
 	 */
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("paper_background")) {
-			String value = background.getValue();
-			setBackgroundSummary(value);
+			setBackgroundSummary(background.getValue());
 		}
 		else if (key.equals("fore_ground")){
 			setBirdSummary(bird.getValue());
@@ -161,20 +160,17 @@ public class Moving_Bird_Settings extends PreferenceActivity implements SharedPr
 		}
 		if (preference == rate)
 		{
-			String urlStr1 = getString(R.string.rate_url);	
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlStr1));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.rate_url)));
 			startActivity(intent);
 		}
 		if (preference == app1)
 		{
-			String urlStr2 = getString(R.string.app3_url);	
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlStr2));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app3_url)));
 			startActivity(intent);
 		}
 		if (preference == app2)
 		{
-			String urlStr3 = getString(R.string.app4_url);	
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlStr3));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app4_url)));
 			startActivity(intent);
 		}
 		return false;
@@ -193,10 +189,10 @@ public class Moving_Bird_Settings extends PreferenceActivity implements SharedPr
 		String title = getString(R.string.share_title);
 		String text_prefix = getString(R.string.app_name);
 		String text_content = getString(R.string.share_url);
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, text_prefix
+		intent.putExtra(Intent.EXTRA_SUBJECT, title);
+		intent.putExtra(Intent.EXTRA_TEXT, text_prefix
 				+ text_content);
 		startActivity(Intent.createChooser(intent, getTitle()));
 	}
