@@ -51,7 +51,7 @@ public class Moving_Bird_Service extends WallpaperService
 	private class WallpaperEngine extends Engine implements GestureDetector.OnGestureListener,
 			SharedPreferences.OnSharedPreferenceChangeListener
 	{
-		private Bitmap[] mImage = new Bitmap[3];
+		private Bitmap[] mSparkImages = new Bitmap[3];
 		private GestureDetector detector;
 		private Canvas canvas;
 		private Paint paint;
@@ -124,13 +124,13 @@ public class Moving_Bird_Service extends WallpaperService
 			width = (int) (width * scaleTo);
 			height = (int) (height * scaleTo);
 
-			final BitmapFactory.Options options2 = new BitmapFactory.Options();
-			options2.inDither = false;
-			options2.inPurgeable = true;
-			options2.inInputShareable = true;
+			final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inDither = false;
+			decodeOptions.inPurgeable = true;
+			decodeOptions.inInputShareable = true;
 
 			Bitmap roughBitmap = BitmapFactory.decodeResource(res, resId,
-					options2);
+					decodeOptions);
 			// Retry scaling a few times in case memory frees up
 			for (int attempt = 0; attempt < 3; attempt++)
 			{
@@ -163,8 +163,7 @@ public class Moving_Bird_Service extends WallpaperService
 				int width, int height)
 		{
 			float scaleTo = (float) mDisplayWidth / height;
-			String s = width + " " + height + " " + scaleTo;
-			Log.i("IL", s);
+			Log.i("IL", width + " " + height + " " + scaleTo);
 			if (width * scaleTo < mDisplayWidth * 2)
 			{
 				scaleTo = (float) (mDisplayWidth * 2) / width;
@@ -219,11 +218,11 @@ public class Moving_Bird_Service extends WallpaperService
 			showtouch = pref.getBoolean("touchshow", true);
 
 			// Indexed by particle color, so a color must be 0, 1 or 2.
-			mImage[0] = BitmapFactory.decodeResource(getResources(),
+			mSparkImages[0] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.spark);
-			mImage[1] = BitmapFactory.decodeResource(getResources(),
+			mSparkImages[1] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.spark_2);
-			mImage[2] = BitmapFactory.decodeResource(getResources(),
+			mSparkImages[2] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.spark_3);
 
 			// Only "0" means falling down. Any other value, including the default "1", clears the
@@ -369,16 +368,16 @@ public class Moving_Bird_Service extends WallpaperService
 			mBGFarMoveX--;
 			mBGNearMoveX -= 4;
 			// Scroll the background and draw a second copy to fill the gap
-			int newFarX = currentBackgroundBitmap.getWidth() - -mBGFarMoveX;
+			int newFarX = currentBackgroundBitmap.getWidth() + mBGFarMoveX;
 			if (newFarX <= 0)
 			{
 				mBGFarMoveX = 0;
-				canvas.drawBitmap(currentBackgroundBitmap, mBGFarMoveX, 0, null);
+				c.drawBitmap(currentBackgroundBitmap, mBGFarMoveX, 0, null);
 			}
 			else
 			{
-				canvas.drawBitmap(currentBackgroundBitmap, mBGFarMoveX, 0, null);
-				canvas.drawBitmap(currentBackgroundBitmap, newFarX, 0, null);
+				c.drawBitmap(currentBackgroundBitmap, mBGFarMoveX, 0, null);
+				c.drawBitmap(currentBackgroundBitmap, newFarX, 0, null);
 			}
 			c.save();
 			// Shifts the foreground by the launcher page offset. For example, xOffset 0.5 on a 720
@@ -392,7 +391,7 @@ public class Moving_Bird_Service extends WallpaperService
 				{
 					Moving_Bird_Particle p = mParticleList.get(i);
 					p.move();
-					canvas.drawBitmap(mImage[p.color], p.x - 10, p.y - 10,
+					c.drawBitmap(mSparkImages[p.color], p.x - 10, p.y - 10,
 							p.alphaPaint);
 					// Particles outside the canvas go to the recycle list. The i-- keeps the element
 					// that slides into slot i from being skipped.
@@ -557,8 +556,7 @@ public class Moving_Bird_Service extends WallpaperService
 			}
 			else if (key.equals("touchshow"))
 			{
-				boolean s = sharedPreferences.getBoolean(key, true);
-				showtouch = s;
+				showtouch = sharedPreferences.getBoolean(key, true);
 			}
 		}
 		
