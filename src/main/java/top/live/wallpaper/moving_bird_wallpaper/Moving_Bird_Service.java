@@ -345,13 +345,12 @@ public class Moving_Bird_Service extends WallpaperService
 				canvas = holder.lockCanvas();
 				drawBackground(canvas);
 				holder.unlockCanvasAndPost(canvas);
-				mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 			}
 
 			catch (Exception e)
 			{
-				mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 			}
+			mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 		}
 
 		/**
